@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.RemoteViews;
@@ -32,8 +31,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         String title = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");
-        Resources res = context.getResources();
-        Bitmap largeIcon = BitmapFactory.decodeResource(res, iconId(context, intent.getStringExtra("l_icon"), R.drawable.notify_icon_big));
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconId(context, intent.getStringExtra("l_icon"), R.drawable.notify_icon_big));
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_layout);
         views.setImageViewBitmap(R.id.notification_layout_image, largeIcon);
