@@ -93,9 +93,9 @@ public class LocalPushPlugin {
         notificationIntent.putExtra("s_icon", s_icon);
         notificationIntent.putExtra("activity", unityClass);
 
-        // Request code is always 0, so every one-shot call maps to the same PendingIntent. A later
-        // call replaces the earlier alarm, and FLAG_UPDATE_CURRENT replaces its extras.
-        PendingIntent contentIntent = PendingIntent.getBroadcast(unityActivity, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code is the id, as for repeating alarms: a later call with the same id replaces
+        // the earlier alarm, and FLAG_UPDATE_CURRENT replaces its extras.
+        PendingIntent contentIntent = PendingIntent.getBroadcast(unityActivity, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, contentIntent);
     }
 
@@ -271,8 +271,7 @@ public class LocalPushPlugin {
         Activity unityActivity = UnityPlayer.currentActivity;
         AlarmManager alarmManager = (AlarmManager)unityActivity.getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent(unityActivity, AlarmReceiver.class);
-        // Matches by component and request code only; extras play no part. One-shot alarms use
-        // code 0, so they match only when id is 0.
+        // Matches by component and request code (the id) only; extras play no part.
         PendingIntent contentIntent = PendingIntent.getBroadcast(unityActivity, id, notificationIntent, 0);
         alarmManager.cancel(contentIntent);
     }
@@ -286,6 +285,8 @@ public class LocalPushPlugin {
             mNotifications.clear();
         }
         Activity unityActivity = UnityPlayer.currentActivity;
+        // There is no activity before the game starts (as after a reboot); then only the table is cleared.
+        if (unityActivity == null) return;
         NotificationManager manager = (NotificationManager) unityActivity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
     }

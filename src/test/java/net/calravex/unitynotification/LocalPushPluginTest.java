@@ -62,7 +62,9 @@ public class LocalPushPluginTest {
     public void oneShotFiresAndShowsItsNotification() throws Exception {
         long before = System.currentTimeMillis();
         LocalPushPlugin.SetNotification(7, 60000, "Title", "Message", "Ticker", 1, 1, 0, "no_such_icon", "notify_icon_big", 0xFF00FF00, 0, "com.example.Game");
+        LocalPushPlugin.SetNotification(8, 120000, "Other", "Message", "Ticker", 0, 0, 0, "", "", 0, 0, "com.example.Game");
 
+        assertEquals(2, scheduled().size());
         ScheduledAlarm alarm = scheduled().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertTrue(alarm.getTriggerAtMs() >= before + 60000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
@@ -130,6 +132,7 @@ public class LocalPushPluginTest {
             alarms.cancel(alarm.operation);
         }
 
+        UnityPlayer.currentActivity = null; // as after a reboot, before the game starts
         LocalPushPlugin.scheduleLocal4Reboot(activity, saved);
         assertTrue(LocalPushPlugin.mNotifications.isEmpty());
         assertEquals(2, scheduled().size());
