@@ -48,12 +48,12 @@ public class LocalPushPlugin {
         mNotifications.clear();
     }
 
-    public static long getMills(int year,int month,int day,int hour,int minute,int miao){
+    public static long getMills(int year,int month,int day,int hour,int minute,int second){
         Calendar cal=Calendar.getInstance();
         // Month is 0-based, and Calendar is lenient, so out-of-range values roll over (day 32
         // becomes a day of the next month). The millisecond field keeps its current value because
         // set() does not touch it.
-        cal.set(year, month, day, hour, minute, miao);
+        cal.set(year, month, day, hour, minute, second);
         return cal.getTimeInMillis();
     }
 
