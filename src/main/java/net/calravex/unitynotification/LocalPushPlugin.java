@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.GregorianCalendar;
 import java.util.Hashtable;
 
 public class LocalPushPlugin {
@@ -34,7 +33,7 @@ public class LocalPushPlugin {
 	public static void setDebug(int isDebug){
 		Log.i("UnityNotificationManager", "setDebug = " + isDebug);
 		// Only 1 turns logging on; every other value turns it off.
-		mDebug = isDebug == 1 ? true : false;
+		mDebug = isDebug == 1;
 	}
 
     /**
@@ -125,7 +124,7 @@ public class LocalPushPlugin {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date endDate = sdf.parse(endTime);
-            GregorianCalendar c = (GregorianCalendar) Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.setTime(endDate);
             data.endYear = c.get(Calendar.YEAR);
             // Stored 1-based, so the endMonth > 0 check below holds for January too.
