@@ -86,7 +86,7 @@ public class LocalPushPluginTest {
 
         ScheduledAlarm alarm = scheduled().get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(24 * 60 * 60 * 1000L, alarm.getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
         assertEquals(1, LocalPushPlugin.mNotifications.get(3).mode);
         fire(alarm);
         Notification n = shadowOf(notifications).getNotification(3);
